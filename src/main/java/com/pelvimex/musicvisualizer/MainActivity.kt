@@ -204,6 +204,7 @@ class MainActivity : AppCompatActivity() {
 
             // if so check once again if we have permission
             if (Settings.canDrawOverlays(this)) {
+                intentService = Intent(this, OverlayService::class.java)
                 startService()
             }else {
                 Toast.makeText(this, "No Overlay Permission.", Toast.LENGTH_SHORT).show();
