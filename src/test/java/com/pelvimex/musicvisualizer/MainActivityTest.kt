@@ -57,10 +57,11 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The listeners' restart: a stop and then a start of OverlayService. */
+    /** The listeners' restart: a stop and then a start of OverlayService since the last check. */
     private fun assertRestarted() {
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        clearServices()
     }
 
     private fun clearServices() {
