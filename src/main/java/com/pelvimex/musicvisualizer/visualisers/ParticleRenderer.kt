@@ -53,7 +53,7 @@ class ParticleRenderer : WaveformRenderer {
       paint.color =
         colors[Random.nextInt(
           0,
-          colors.size - 1
+          colors.size
         )]
 
       paint.isAntiAlias = true
@@ -93,7 +93,7 @@ class ParticleRenderer : WaveformRenderer {
     val width = canvas.width.toFloat()
 
     // Paths are rebuilt each frame so segments do not pile up. This happens even when fft is null.
-    resetPath(height)
+    resetPath(height, width)
 
     if (fft == null) {
 
@@ -182,19 +182,19 @@ class ParticleRenderer : WaveformRenderer {
 
   }
 
-  private fun resetPath(height: Float) {
+  private fun resetPath(height: Float, width: Float) {
 
     for (i in 0..particleCount) {
 
       waveformPathsRight[i].reset()
 
       waveformPathsRight[i].moveTo(
-        0f,
+        width,
         height
       )
 
       waveformPathsRight[i].lineTo(
-        0f,
+        width,
         height - particleHeight
       )
 
