@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         customValues.addListener(object : Preferences.SharedPrefsListener {
             override fun onSharedPrefChanged(property: KProperty<*>) {
                 /* Restart Service to get new effect */
-                if(intentService != null) {
+                if(intentService != null && isMyServiceRunning(OverlayService::class.java)) {
                     stopService(intentService)
                     startService(intentService)
                     checkServiceStatus()
@@ -204,7 +204,9 @@ class MainActivity : AppCompatActivity() {
 
             // if so check once again if we have permission
             if (Settings.canDrawOverlays(this)) {
-                intentService = Intent(this, OverlayService::class.java)
+                // The service needs the microphone too; checkPermission() asks for it if missing.
+                if(checkPermission())
+                    intentService = Intent(this, OverlayService::class.java)
                 startService()
             }else {
                 Toast.makeText(this, "No Overlay Permission.", Toast.LENGTH_SHORT).show();

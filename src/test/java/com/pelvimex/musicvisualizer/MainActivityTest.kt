@@ -64,6 +64,13 @@ class MainActivityTest {
         clearServices()
     }
 
+    /** Lists OverlayService among the running services, as ActivityManager does once it runs. */
+    private fun markRunning() {
+        val running = ActivityManager.RunningServiceInfo()
+        running.service = ComponentName(app, OverlayService::class.java)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+    }
+
     private fun clearServices() {
         while (shadowOf(app).nextStartedService != null) continue
         while (shadowOf(app).nextStoppedService != null) continue
@@ -98,7 +105,8 @@ class MainActivityTest {
         assertEquals("Please provide overlay permission.", shadowOf(dialog).title)
         assertNull(shadowOf(app).peekNextStartedService())
 
-        // Settings opens the overlay-permission screen; coming back with it granted starts the service.
+        // Settings opens the overlay-permission screen; coming back with it granted starts the service
+        // once the microphone is granted too, and asks for the microphone until then.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -107,13 +115,14 @@ class MainActivityTest {
         assertEquals("No Overlay Permission.", ShadowToast.getTextOfLatestToast())
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertEquals(OverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-
-        activity.findViewById<View>(R.id.btnStart).performClick()
+        assertNull(shadowOf(app).peekNextStartedService())
         assertEquals(
             listOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         )
+        grant()
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertEquals(OverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     @Test
@@ -125,9 +134,7 @@ class MainActivityTest {
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertEquals("Stop", button.text)
 
-        val running = ActivityManager.RunningServiceInfo()
-        running.service = ComponentName(app, OverlayService::class.java)
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        markRunning()
         button.performClick()
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertEquals("Start", button.text)
@@ -137,6 +144,7 @@ class MainActivityTest {
     fun choosingAnEffectStoresItsDefaultsAndRestartsTheService() {
         grant()
         val activity = launch()
+        markRunning()
         val stored = { listOf(values.effect, values.thickness, values.cornerRadius, values.normalize) }
         activity.findViewById<View>(R.id.radioBreathe).performClick()
         assertEquals(listOf(BREATHE_EFFECT, 40f, 70f, true), stored())
@@ -153,6 +161,7 @@ class MainActivityTest {
     fun settingsDialogShowsAndStoresTheValues() {
         grant()
         val activity = launch()
+        markRunning()
         activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.settings, 0)
         activity.supportFragmentManager.executePendingTransactions()
         idle()
