@@ -3,10 +3,8 @@ package com.pelvimex.musicvisualizer
 import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
-import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
