@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -234,7 +235,7 @@ class MainActivity : AppCompatActivity() {
 
         // A stored color of 0 is treated as unset, the same as null.
         if(customValues.color == null || customValues.color == 0)
-            customValues.color = -0xff01
+            customValues.color = Color.MAGENTA
 
         if(customValues.gradient == null)
             customValues.gradient = true

@@ -6,6 +6,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -81,7 +82,7 @@ class MainActivityTest {
         with(values) {
             assertEquals(30f, thickness)
             assertEquals(0f, cornerRadius)
-            assertEquals(-0xff01, color)
+            assertEquals(Color.MAGENTA, color)
             assertEquals(true, gradient)
             assertEquals(BAR_EFFECT, effect)
             assertEquals(false, normalize)
@@ -170,7 +171,7 @@ class MainActivityTest {
         val thickness = view.findViewById<Slider>(R.id.sliderThickness)
         assertEquals(30f, thickness.value)
         assertEquals(0f, view.findViewById<Slider>(R.id.sliderRadius).value)
-        assertEquals(-0xff01, (view.findViewById<View>(R.id.colorDisplayView).background as ColorDrawable).color)
+        assertEquals(Color.MAGENTA, (view.findViewById<View>(R.id.colorDisplayView).background as ColorDrawable).color)
         assertTrue(rainbow.isChecked)
         assertFalse(normalize.isChecked)
         clearServices()
@@ -196,7 +197,7 @@ class MainActivityTest {
         idle()
         val picker = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         val picked = picker.findViewById<ColorPickerView>(R.id.colorPickerView)!!.colorEnvelope.color
-        assertTrue(picked != -0xff01)
+        assertTrue(picked != Color.MAGENTA)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(picked, values.color)
