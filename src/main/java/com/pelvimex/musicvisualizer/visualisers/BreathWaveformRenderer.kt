@@ -28,7 +28,7 @@ class BreathWaveformRenderer : WaveformRenderer {
 
   private var originalThickness: Float = 0.0f
 
-  private var gheight = 0f
+  private var gHeight = 0f
 
   private var gWidth = 0f
 
@@ -128,7 +128,7 @@ class BreathWaveformRenderer : WaveformRenderer {
       )
     }
 
-    gheight = h.toFloat()
+    gHeight = h.toFloat()
 
     gWidth = w.toFloat()
   }
@@ -172,7 +172,7 @@ class BreathWaveformRenderer : WaveformRenderer {
 
     // Magnitudes are capped at 80, so the stroke reaches at most 1.2 times the chosen thickness.
     // For example, thickness 40 gives a factor of 0.6, and a magnitude of 80 draws 48 px.
-    val Normalize_factor = (1.2f * originalThickness) / 80f
+    val normalizeFactor = (1.2f * originalThickness) / 80f
 
     waveformPath.reset()
 
@@ -188,12 +188,12 @@ class BreathWaveformRenderer : WaveformRenderer {
 
     waveformPath.lineTo(
       gWidth,
-      gheight
+      gHeight
     )
 
     waveformPath.lineTo(
       0f,
-      gheight
+      gHeight
     )
 
     waveformPath.lineTo(
@@ -237,7 +237,7 @@ class BreathWaveformRenderer : WaveformRenderer {
         magnitude = (min(
           magnitude,
           80f
-        )) * Normalize_factor
+        )) * normalizeFactor
 
         pathPaint.strokeWidth = magnitude
       }

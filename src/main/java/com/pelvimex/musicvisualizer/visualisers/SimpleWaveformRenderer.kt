@@ -27,7 +27,7 @@ class SimpleWaveformRenderer : WaveformRenderer {
     private val waveformPath = Path()
     private val waveformPath2 = Path()
     private var matrix = Matrix()
-    private var gheight = 0f
+    private var gHeight = 0f
 
     private var corner: PathEffect = CornerPathEffect(120f)
     private var linearGradient: LinearGradient? = null
@@ -90,7 +90,7 @@ class SimpleWaveformRenderer : WaveformRenderer {
             )
         }
 
-        gheight = h.toFloat()
+        gHeight = h.toFloat()
     }
 
     override fun render(canvas: Canvas, waveform: ByteArray?) {
@@ -120,19 +120,19 @@ class SimpleWaveformRenderer : WaveformRenderer {
     }
 
     private fun renderWaveform(fft: ByteArray?, x: Float, y: Float, canvas: Canvas) {
-        // With normalize, the height is 0.7 * gheight / 150 per unit, otherwise gheight / 150.
-        // With magnitude capped at 150, the peak is 0.7 * gheight or the full height. For example,
-        // gheight 1500 gives 7 or 10 px per unit.
-        var factor = 0.7f * gheight / 150f
-        if (!normalize) factor = gheight / 150f
+        // With normalize, the height is 0.7 * gHeight / 150 per unit, otherwise gHeight / 150.
+        // With magnitude capped at 150, the peak is 0.7 * gHeight or the full height. For example,
+        // gHeight 1500 gives 7 or 10 px per unit.
+        var factor = 0.7f * gHeight / 150f
+        if (!normalize) factor = gHeight / 150f
         // Each path runs from the bottom middle to a bottom corner, then 200 px up that edge.
-        waveformPath!!.moveTo(x / 2, (gheight))
-        waveformPath2!!.moveTo(x / 2, (gheight))
-        waveformPath!!.lineTo(0f, gheight)
-        waveformPath2!!.lineTo(x, gheight)
+        waveformPath!!.moveTo(x / 2, (gHeight))
+        waveformPath2!!.moveTo(x / 2, (gHeight))
+        waveformPath!!.lineTo(0f, gHeight)
+        waveformPath2!!.lineTo(x, gHeight)
 
-        waveformPath!!.lineTo(0f, gheight - 200f)
-        waveformPath2!!.lineTo(x, gheight - 200f)
+        waveformPath!!.lineTo(0f, gHeight - 200f)
+        waveformPath2!!.lineTo(x, gHeight - 200f)
 
         var magnitude: Float
         val fftSize = fft!!.size
@@ -150,8 +150,8 @@ class SimpleWaveformRenderer : WaveformRenderer {
                 magnitude = Math.min(magnitude, 150f)
                 val scaled = magnitude * factor
                 // Each in-band bin adds one vertex up the edge, in ascending bin order.
-                waveformPath.lineTo(0f, gheight - scaled)
-                waveformPath2.lineTo(x, gheight - scaled)
+                waveformPath.lineTo(0f, gHeight - scaled)
+                waveformPath2.lineTo(x, gHeight - scaled)
             }
             println("Factor : $factor")
             println("Mag: $magnitude")

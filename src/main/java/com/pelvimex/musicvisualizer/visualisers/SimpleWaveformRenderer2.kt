@@ -141,7 +141,7 @@ class SimpleWaveformRenderer2 : WaveformRenderer {
         // Each FFT bin is stored as a pair of real and imaginary bytes
         for (i in 1 until waveformWidth / 2) {
             // magnitude of the bin from its real and imaginary parts
-            val dbValue =
+            val magnitude =
                 Math.hypot(fft[2 * i].toDouble(), fft[2 * i + 1].toDouble()).toFloat()
             // Integer division runs first: a 1024-byte buffer gives 44100 / 1024 = 43, so bin i
             // sits at 43 * i Hz. Only bins 1 to 5 (43 to 215 Hz) pass the 40 to 250 filter. A
@@ -153,7 +153,7 @@ class SimpleWaveformRenderer2 : WaveformRenderer {
                 // / 110 ≈ 27.3, or 3000 * 0.8 / 150 = 16 when normalized, so the longest line is
                 // 150 * 16 = 2400 px.
                 val value =
-                    (min(dbValue, 150f) * adjust)
+                    (min(magnitude, 150f) * adjust)
                 // Each bin adds its own subpath from the bottom centre, so the lines overlap and
                 // the largest bin sets the visible length.
                 drawRight(waveformPath, value)
