@@ -119,23 +119,23 @@ class SimpleWaveformRenderer : WaveformRenderer {
         canvas.drawPath(waveformPath2, pathPaint)
     }
 
-    private fun renderWaveform(fft: ByteArray?, x: Float, y: Float, canvas: Canvas) {
+    private fun renderWaveform(fft: ByteArray, x: Float, y: Float, canvas: Canvas) {
         // With normalize, the height is 0.7 * gHeight / 150 per unit, otherwise gHeight / 150.
         // With magnitude capped at 150, the peak is 0.7 * gHeight or the full height. For example,
         // gHeight 1500 gives 7 or 10 px per unit.
         var factor = 0.7f * gHeight / 150f
         if (!normalize) factor = gHeight / 150f
         // Each path runs from the bottom middle to a bottom corner, then 200 px up that edge.
-        waveformPath!!.moveTo(x / 2, (gHeight))
-        waveformPath2!!.moveTo(x / 2, (gHeight))
-        waveformPath!!.lineTo(0f, gHeight)
-        waveformPath2!!.lineTo(x, gHeight)
+        waveformPath.moveTo(x / 2, gHeight)
+        waveformPath2.moveTo(x / 2, gHeight)
+        waveformPath.lineTo(0f, gHeight)
+        waveformPath2.lineTo(x, gHeight)
 
-        waveformPath!!.lineTo(0f, gHeight - 200f)
-        waveformPath2!!.lineTo(x, gHeight - 200f)
+        waveformPath.lineTo(0f, gHeight - 200f)
+        waveformPath2.lineTo(x, gHeight - 200f)
 
         var magnitude: Float
-        val fftSize = fft!!.size
+        val fftSize = fft.size
         var frequency: Int
         val halfFftSize = fftSize / 2
         for (i in 1 until halfFftSize) {
@@ -158,11 +158,8 @@ class SimpleWaveformRenderer : WaveformRenderer {
         }
     }
 
-    /**
-     * Callers pass non-null data. render checks for null before calling.
-     */
-    private fun isEmptyByteArray(arr: ByteArray?): Boolean {
-        for (x in arr!!) {
+    private fun isEmptyByteArray(arr: ByteArray): Boolean {
+        for (x in arr) {
             if (x.toInt() != 0) {
                 return false
             }
