@@ -55,7 +55,7 @@ class BreathWaveformRenderer : WaveformRenderer {
       Color.MAGENTA
     )
 
-    private val colorsAlpha = intArrayOf(0, 0)
+    private val colorsAlpha = intArrayOf(Color.TRANSPARENT, Color.TRANSPARENT)
 
     fun newInstance() = BreathWaveformRenderer()
   }

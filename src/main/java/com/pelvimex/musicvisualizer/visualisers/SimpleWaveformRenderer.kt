@@ -41,7 +41,7 @@ class SimpleWaveformRenderer : WaveformRenderer {
         private val colors = intArrayOf(Color.MAGENTA, Color.YELLOW, Color.CYAN, Color.MAGENTA)
         // Fades from opaque black to transparent over the view height. It is XOR-composed with the
         // colour gradient.
-        private val colorsAlpha = intArrayOf(Color.BLACK, 0)
+        private val colorsAlpha = intArrayOf(Color.BLACK, Color.TRANSPARENT)
 
         fun newInstance(): SimpleWaveformRenderer {
             return SimpleWaveformRenderer()
