@@ -133,7 +133,7 @@ class BreathWaveformRenderer : WaveformRenderer {
     gWidth = w.toFloat()
   }
 
-  override fun render(canvas: Canvas, waveform: ByteArray?) {
+  override fun render(canvas: Canvas, fft: ByteArray?) {
 
     if (isGradient) {
 
@@ -153,13 +153,13 @@ class BreathWaveformRenderer : WaveformRenderer {
     }
 
     // An all-zero buffer is treated as silence.
-    if (waveform == null || isEmptyByteArray(waveform)) {
+    if (fft == null || isEmptyByteArray(fft)) {
 
       renderBlank()
     }
     else {
 
-      renderWaveform(waveform)
+      renderWaveform(fft)
     }
 
     canvas.drawPath(

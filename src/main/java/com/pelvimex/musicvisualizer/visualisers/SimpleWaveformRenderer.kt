@@ -93,7 +93,7 @@ class SimpleWaveformRenderer : WaveformRenderer {
         gHeight = h.toFloat()
     }
 
-    override fun render(canvas: Canvas, waveform: ByteArray?) {
+    override fun render(canvas: Canvas, fft: ByteArray?) {
         val width = canvas.width.toFloat()
         val height = canvas.height.toFloat()
 
@@ -109,10 +109,10 @@ class SimpleWaveformRenderer : WaveformRenderer {
         // Both paths are cleared before either branch, so they only ever hold this frame's points.
         waveformPath.reset()
         waveformPath2.reset()
-        if (waveform == null || isEmptyByteArray(waveform)) {
+        if (fft == null || isEmptyByteArray(fft)) {
             renderBlank()
         } else {
-            renderWaveform(waveform, width, height, canvas)
+            renderWaveform(fft, width, height, canvas)
         }
 
         canvas.drawPath(waveformPath, pathPaint)

@@ -96,7 +96,7 @@ class SimpleWaveformRenderer2 : WaveformRenderer {
 
     }
 
-    override fun render(canvas: Canvas, waveform: ByteArray?) {
+    override fun render(canvas: Canvas, fft: ByteArray?) {
         val width = canvas.width
         val height = canvas.height
 
@@ -115,11 +115,11 @@ class SimpleWaveformRenderer2 : WaveformRenderer {
         waveformPath2.reset()
 
         // An all-zero buffer is treated as silence.
-        if (waveform == null || waveform.isEmpty() || isEmptyByteArray(waveform)) {
+        if (fft == null || fft.isEmpty() || isEmptyByteArray(fft)) {
             // if there is no audio
             renderBlank()
         } else {
-            renderWaveform(waveform, width.toFloat(), height.toFloat(), canvas)
+            renderWaveform(fft, width.toFloat(), height.toFloat(), canvas)
         }
 
 
