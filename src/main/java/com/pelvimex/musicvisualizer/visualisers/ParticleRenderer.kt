@@ -15,7 +15,7 @@ import kotlin.random.Random
  */
 class ParticleRenderer : WaveformRenderer {
 
-  private var pathPaint: MutableList<Paint> =
+  private var pathPaints: MutableList<Paint> =
     mutableListOf()
 
   private var waveformPaths: MutableList<Path> =
@@ -62,7 +62,7 @@ class ParticleRenderer : WaveformRenderer {
 
       paint.style = Paint.Style.STROKE
 
-      pathPaint.add(paint)
+      pathPaints.add(paint)
 
       waveformPaths.add(Path())
 
@@ -78,9 +78,9 @@ class ParticleRenderer : WaveformRenderer {
     normalize: Boolean
   ) {
 
-    for (i in pathPaint.indices) {
+    for (i in pathPaints.indices) {
 
-      pathPaint[i].strokeWidth = thickness
+      pathPaints[i].strokeWidth = thickness
     }
   }
 
@@ -167,12 +167,12 @@ class ParticleRenderer : WaveformRenderer {
 
         canvas.drawPath(
           leftPath,
-          pathPaint[i]
+          pathPaints[i]
         )
 
         canvas.drawPath(
           rightPath,
-          pathPaint[i]
+          pathPaints[i]
         )
       }
     }
